@@ -1,0 +1,6 @@
+// Stand-in for the kd.bos host platform (see README): the kind of a question.
+package kd.bos.form;
+
+public enum ConfirmTypes {
+    Default
+}

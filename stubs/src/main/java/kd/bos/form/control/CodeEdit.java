@@ -1,0 +1,22 @@
+// Stand-in for the kd.bos host platform (see README): a code editor.
+package kd.bos.form.control;
+
+import kd.bos.mvc.base.BaseView;
+
+public class CodeEdit extends Control {
+
+    private String text;
+
+    public CodeEdit(String key, BaseView view) {
+        super(key, view);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
+        view.print("text " + getKey() + ":\n" + text);
+    }
+}

@@ -597,6 +597,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
 
         IDataModel model = this.getModel();
         model.setValue("name", modelname);
+        this.setModelNumber(templateObj, apiKey, modelname, model);
         model.setValue("version", "1.0");
         model.setValue("enable", true);
         model.setValue("status", "A");

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.base.BaseView;
 
 public class DataModel implements IDataModel {
@@ -45,17 +46,16 @@ public class DataModel implements IDataModel {
     public void setValue(String name, Object value, int row) {
         MainEntityType entry = data.getDataEntityType().findEntryOf(name);
         int index = entry == null ? 0 : row >= 0 ? row : getCurrentRow(entry.getName());
+        DynamicProperty property = data.getDataEntityType().findProperty(name);
         DynamicObject target = target(name, row);
-        if (target == null) {
-            throw new IllegalStateException("没有第 " + index + " 行，不能设置 " + name);
+        if (property == null || target == null) {
+            throw new KDBizException(property == null ? "没有字段 " + name : "没有第 " + index + " 行，不能设置 " + name);
         }
         Object old = target.get(name);
         target.set(name, value);
         Object now = target.get(name);
         if (!Objects.equals(key(old), key(now))) {
             changed = true;
-            DynamicProperty property = data.getDataEntityType().findProperty(name);
-            property = property != null ? property : new DynamicProperty(name.toLowerCase(), "text");
             view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(index, old, now)}));
         }
     }

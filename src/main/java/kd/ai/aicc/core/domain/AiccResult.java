@@ -8,16 +8,8 @@ public class AiccResult {
     private String errorCode;
     private String message;
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
     public void setErrorCode(String errorCode) {
         this.errorCode = errorCode;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -72,10 +72,6 @@ public class Instance {
         this.secretKey = secretKey;
     }
 
-    public String getProxyUserSecretKey() {
-        return proxyUserSecretKey;
-    }
-
     public void setProxyUserSecretKey(String proxyUserSecretKey) {
         this.proxyUserSecretKey = proxyUserSecretKey;
     }
@@ -88,24 +84,12 @@ public class Instance {
         this.apiKey = apiKey;
     }
 
-    public String getParallelType() {
-        return parallelType;
-    }
-
     public void setParallelType(String parallelType) {
         this.parallelType = parallelType;
     }
 
-    public int getMaxParallel() {
-        return maxParallel;
-    }
-
     public void setMaxParallel(int maxParallel) {
         this.maxParallel = maxParallel;
-    }
-
-    public String getCustomParam() {
-        return customParam;
     }
 
     public void setCustomParam(String customParam) {

@@ -19,10 +19,6 @@ public class Task {
         this.id = id;
     }
 
-    public boolean isStream() {
-        return stream;
-    }
-
     public void setStream(boolean stream) {
         this.stream = stream;
     }
@@ -33,10 +29,6 @@ public class Task {
 
     public void setRequestBody(String requestBody) {
         this.requestBody = requestBody;
-    }
-
-    public String getSourceCode() {
-        return sourceCode;
     }
 
     public void setSourceCode(String sourceCode) {

@@ -100,11 +100,6 @@ public class DynamicObject {
         return value == null || value.toString().trim().isEmpty() ? 0 : Long.parseLong(value.toString().trim());
     }
 
-    public boolean getBoolean(String path) {
-        Object value = get(path);
-        return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
-    }
-
     public DynamicObject getDynamicObject(String path) {
         return (DynamicObject) get(path);
     }

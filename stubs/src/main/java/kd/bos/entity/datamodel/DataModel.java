@@ -56,7 +56,7 @@ public class DataModel implements IDataModel {
         Object now = target.get(name);
         if (!Objects.equals(key(old), key(now))) {
             changed = true;
-            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(index, old, now)}));
+            view.propertyChanged(new PropertyChangedArgs(property, new ChangeData[]{new ChangeData(index, now)}));
         }
     }
 

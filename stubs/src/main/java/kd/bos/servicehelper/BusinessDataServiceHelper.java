@@ -24,14 +24,14 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
-        DynamicObject record = table(entity).get(toLong(pk));
+        DynamicObject record = table(entity).get(DynamicObject.toLong(pk));
         return record == null ? null : record.copy();
     }
 
     /** Keeps the loaded record until DataEntityCacheManager clears the entity. */
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         Map<Long, DynamicObject> cache = CACHE.computeIfAbsent(entity, key -> new HashMap<>());
-        return cache.computeIfAbsent(toLong(pk), id -> loadSingle(id, entity));
+        return cache.computeIfAbsent(DynamicObject.toLong(pk), id -> loadSingle(id, entity));
     }
 
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
@@ -68,7 +68,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static void remove(String entity, Object pk) {
-        table(entity).remove(toLong(pk));
+        table(entity).remove(DynamicObject.toLong(pk));
         clearCache(entity);
     }
 
@@ -87,10 +87,5 @@ public class BusinessDataServiceHelper {
 
     private static Map<Long, DynamicObject> table(String entity) {
         return STORE.computeIfAbsent(entity, key -> new LinkedHashMap<>());
-    }
-
-    private static long toLong(Object pk) {
-        String text = pk == null ? "" : pk.toString().trim();
-        return text.isEmpty() ? 0 : Long.parseLong(text);
     }
 }

@@ -77,9 +77,17 @@ public class DynamicObject {
     }
 
     private static Long toId(Object value) {
-        String text = value == null ? "" : value.toString().trim();
-        long id = text.isEmpty() ? 0 : Long.parseLong(text);
+        long id = toLong(value);
         return id == 0 ? null : id;
+    }
+
+    /** A number, or its text; null and blank give 0. */
+    public static long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        String text = value == null ? "" : value.toString().trim();
+        return text.isEmpty() ? 0 : Long.parseLong(text);
     }
 
     public String getString(String path) {
@@ -93,11 +101,7 @@ public class DynamicObject {
     }
 
     public long getLong(String path) {
-        Object value = get(path);
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || value.toString().trim().isEmpty() ? 0 : Long.parseLong(value.toString().trim());
+        return toLong(get(path));
     }
 
     public DynamicObject getDynamicObject(String path) {

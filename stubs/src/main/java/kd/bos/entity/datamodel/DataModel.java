@@ -47,7 +47,7 @@ public class DataModel implements IDataModel {
         MainEntityType entry = data.getDataEntityType().findEntryOf(name);
         int index = entry == null ? 0 : row >= 0 ? row : getCurrentRow(entry.getName());
         DynamicProperty property = data.getDataEntityType().findProperty(name);
-        DynamicObject target = target(name, row);
+        DynamicObject target = entry == null ? data : row(entry.getName(), index);
         if (property == null || target == null) {
             throw new KDBizException(property == null ? "没有字段 " + name : "没有第 " + index + " 行，不能设置 " + name);
         }
@@ -67,11 +67,11 @@ public class DataModel implements IDataModel {
     /** The head, or the given row (the current one for -1) of the entry that holds the field. */
     private DynamicObject target(String name, int row) {
         MainEntityType entry = data.getDataEntityType().findEntryOf(name);
-        if (entry == null) {
-            return data;
-        }
-        DynamicObjectCollection rows = getEntryEntity(entry.getName());
-        int index = row >= 0 ? row : getCurrentRow(entry.getName());
+        return entry == null ? data : row(entry.getName(), row >= 0 ? row : getCurrentRow(entry.getName()));
+    }
+
+    private DynamicObject row(String entry, int index) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
         return index < rows.size() ? rows.get(index) : null;
     }
 

@@ -163,14 +163,19 @@ public class BaseView {
     }
 
     public void setVisible(Boolean visible, String... keys) {
+        mark(hidden, visible, "visible", keys);
+    }
+
+    /** Takes the keys out of the set when on, puts them in when off. */
+    private void mark(Set<String> offKeys, boolean on, String what, String... keys) {
         for (String key : keys) {
-            if (visible) {
-                hidden.remove(key);
+            if (on) {
+                offKeys.remove(key);
             } else {
-                hidden.add(key);
+                offKeys.add(key);
             }
         }
-        print("visible " + visible + ": " + String.join(", ", keys));
+        print(what + " " + on + ": " + String.join(", ", keys));
     }
 
     public boolean isVisible(String key) {
@@ -178,14 +183,7 @@ public class BaseView {
     }
 
     public void setEnable(Boolean enable, String... keys) {
-        for (String key : keys) {
-            if (enable) {
-                disabled.remove(key);
-            } else {
-                disabled.add(key);
-            }
-        }
-        print("enable " + enable + ": " + String.join(", ", keys));
+        mark(disabled, enable, "enable", keys);
     }
 
     public boolean isEnable(String key) {
@@ -235,11 +233,8 @@ public class BaseView {
 
     public void updateView(String key) {
         if (type.getEntry(key) != null) {
-            DynamicObjectCollection rows = model.getEntryEntity(key);
-            print("update " + key + ": " + rows.size() + " rows");
-            for (int i = 0; i < rows.size(); i++) {
-                print("  " + key + "[" + i + "] " + rows.get(i));
-            }
+            print("update " + key + ": " + model.getEntryEntity(key).size() + " rows");
+            printRows(key);
         } else {
             print("update " + key + (type.findProperty(key) == null ? "" : " = " + model.getValue(key)));
         }
@@ -281,7 +276,7 @@ public class BaseView {
 
     private OperationResult execute(FormOperate operate) {
         DynamicObject data = model.getDataEntity();
-        String entry = type.getEntries().isEmpty() ? null : type.getEntries().iterator().next().getName();
+        String entry = firstEntry();
         if (operate instanceof Save) {
             BusinessDataServiceHelper.store(data);
             model.setDataChanged(false);
@@ -331,7 +326,7 @@ public class BaseView {
 
     /** Selects entry rows; the first becomes the current row. */
     public void select(int... rows) {
-        String entry = type.getEntries().iterator().next().getName();
+        String entry = firstEntry();
         ((EntryGrid) getControl(entry)).selectRows(rows);
         if (rows.length > 0) {
             model.setCurrentRow(entry, rows[0]);
@@ -379,12 +374,19 @@ public class BaseView {
     public void show() {
         DynamicObject data = model.getDataEntity();
         print("state of " + type.getName() + (model.getDataChanged() ? " (changed)" : "") + ": " + data);
-        for (MainEntityType entry : type.getEntries()) {
-            DynamicObjectCollection rows = data.getDynamicObjectCollection(entry.getName());
-            for (int i = 0; i < rows.size(); i++) {
-                print("  " + entry.getName() + "[" + i + "] " + rows.get(i));
-            }
-        }
+        type.getEntries().forEach(entry -> printRows(entry.getName()));
         print("  hidden: " + hidden + ", disabled: " + disabled);
+    }
+
+    private void printRows(String entry) {
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            print("  " + entry + "[" + i + "] " + rows.get(i));
+        }
+    }
+
+    /** The entry that newentry, deleteentry and select work on. */
+    private String firstEntry() {
+        return type.getEntries().isEmpty() ? null : type.getEntries().iterator().next().getName();
     }
 }

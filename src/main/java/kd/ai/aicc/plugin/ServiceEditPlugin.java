@@ -5,7 +5,7 @@
  * prefill the form from a template or from a "mapi" payload. propertyChanged switches field groups
  * by model type and lets the two data-package switches rewrite instance auth. beforeDoOperation
  * validates, encrypts credentials, guards the rate-limited connection test and scales customtoken.
- * afterDoOperation renumbers rows, undoes the customtoken scaling and reapplies a cached number.
+ * afterDoOperation renumbers rows, reapplies a cached number and then undoes the customtoken scaling.
  * The customtoken field is shown in units of 1024 and stored multiplied, so the divide in
  * beforeBindData and afterDoOperation and the multiply in beforeDoOperation must stay paired.
  */
@@ -961,8 +961,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (args.getSource() instanceof Save) {
             IDataModel iDataModel = this.getView().getModel();
             // Parallel limits: QPS at most 1000 and RPM at most 60000. For example, QPS with a
-            // maximum of 1200 cancels the save and shows the message; other types or a null type
-            // are not checked.
+            // maximum of 1200 cancels the save, shows the message and leaves the form as it was;
+            // other types or a null type are not checked.
             String type = (String) iDataModel.getValue("paralleltype");
             if (type != null) {
                 int maxParallel = (int) iDataModel.getValue("maxparallel");
@@ -973,6 +973,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             this.getView().showTipNotification(message);
                             args.setCancelMessage(message);
                             args.setCancel(true);
+                            return;
                         }
                         break;
                     case "RPM":
@@ -981,29 +982,24 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             this.getView().showTipNotification(message);
                             args.setCancelMessage(message);
                             args.setCancel(true);
+                            return;
                         }
                         break;
                     default:
                         break;
                 }
             }
-            // Turns the displayed customtoken back into tokens; for example, 20 becomes 20480. The
-            // Save branch of afterDoOperation divides it again after saving.
-            int customToken = (int) iDataModel.getValue("customtoken");
-            iDataModel.setValue("customtoken", customToken * 1024);
-
-            // The tablestatus switch maps to the enable string: on gives "1", off gives "0".
-            boolean tableStatus = (boolean) this.getModel().getValue("tablestatus");
-            getModel().setValue("enable", !tableStatus ? "0" : "1");
+            // Runs before any value is converted or the id is set; any KDBizException it throws
+            // aborts the save.
+            this.paramCheck();
             long serviceId = (long) this.getModel().getValue("id");
             logger.info("save serviceId:{}", serviceId);
             // A new record gets its id here, before saving, so the rows can carry service_id and
             // the app cache key can use the id. A number other than the default placeholder is
-            // checked for uniqueness: a duplicate throws and stops the save; a unique one is
-            // cached as aicc_service_save_<id> for afterDoOperation to apply.
+            // first checked for uniqueness: a duplicate throws and stops the save before the id is
+            // set; a unique one is cached as aicc_service_save_<id> for afterDoOperation to apply.
             if (serviceId == 0) {
                 serviceId = DB.genLongId(SERVICE_ENTITY);
-                this.getModel().setValue("id", serviceId);
                 String number = (String) this.getModel().getValue("number");
                 logger.info("save number:{}", number);
                 if (!number.equals(ResManager.loadKDString("Algo_随机码", "ServiceEditPlugin_15178779", "ai-aicc-plugin"))) {
@@ -1017,7 +1013,17 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         throw new KDBizException(msg);
                     }
                 }
+                this.getModel().setValue("id", serviceId);
             }
+
+            // Turns the displayed customtoken back into tokens; for example, 20 becomes 20480. The
+            // Save branch of afterDoOperation divides it again after saving.
+            int customToken = (int) iDataModel.getValue("customtoken");
+            iDataModel.setValue("customtoken", customToken * 1024);
+
+            // The tablestatus switch maps to the enable string: on gives "1", off gives "0".
+            boolean tableStatus = (boolean) this.getModel().getValue("tablestatus");
+            getModel().setValue("enable", !tableStatus ? "0" : "1");
 
             // Every row gets the service id, a modify timestamp and status "C". Client id, secret
             // and user secret are encoded only when not already encrypted, so saving again does
@@ -1040,9 +1046,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     rowObject.set("usersecretkey", Encrypters.encode(userSecretKey));
                 }
             }
-            // Runs after the row changes; any KDBizException it throws aborts the save.
-            this.paramCheck();
-
             // Clears the entity caches of services and instances, so later reads load the saved
             // values.
             MainEntityType entityType = EntityMetadataCache.getDataEntityType(SERVICE_ENTITY);
@@ -1417,10 +1420,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
         }
         if (afterDoOperationEventArgs.getSource() instanceof Save) {
-            // Undoes the multiply made before saving; for example, a saved 20480 shows as 20
-            // again.
-            int customToken = (int) this.getModel().getValue("customtoken");
-            this.getModel().setValue("customtoken", customToken / 1024);
             DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
             String serviceId = dynamicObject.getString("id");
             IAppCache appCache = CacheHelper.getAppCache();
@@ -1438,6 +1437,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     appCache.remove("aicc_service_save_" + serviceId);
                 }
             }
+            // Undoes the multiply made before saving, after the second save so that it stores
+            // the multiplied value; for example, a saved 20480 shows as 20 again.
+            int customToken = (int) this.getModel().getValue("customtoken");
+            this.getModel().setValue("customtoken", customToken / 1024);
             DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
             CardEntry cardEntry = getView().getControl(KEY_ENTRY);
             for (int i = 0; i < rows.size(); i++) {

@@ -61,13 +61,11 @@ public class XfWebSocketTestRunner {
         CompletableFuture<String> done = new CompletableFuture<>();
         WebSocket.Listener listener = new WebSocket.Listener() {
             private final StringBuilder frame = new StringBuilder();
-            private boolean answered;
 
             @Override
             public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
                 frame.append(data);
                 if (last) {
-                    answered = true;
                     checkFrame(frame.toString(), done);
                     frame.setLength(0);
                 }
@@ -77,7 +75,7 @@ public class XfWebSocketTestRunner {
 
             @Override
             public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
-                done.complete(answered ? null : "连接已关闭：" + statusCode + " " + reason);
+                done.complete("连接已关闭：" + statusCode + " " + reason);
                 return null;
             }
 

@@ -6,41 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.form.control.CodeEdit;
-import kd.bos.mvc.base.BaseView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
 class AiccTaskBillPluginTest extends HostTestSupport {
 
-    private static String text(BaseView view, String key) {
-        return view.<CodeEdit>getControl(key).getText();
-    }
-
     @Test
     void t1OpenShowsPrettyRequestResultAndOnlyThisTasksHistory() {
-        BaseView view = run("open aicc_task 5001");
-        assertTrue(text(view, "codeeditap").contains("\n"));
-        assertTrue(text(view, "codeeditap").contains("\"model\":\"m\""));
-        assertTrue(printed(view, "list aicc_task_history in flexpanelap"));
-        assertTrue(printed(view, "2 rows"));
-        assertTrue(printed(view, "id=6002"));
-        assertFalse(printed(view, "id=6003"));
+        String printed = run("open aicc_task 5001");
+        assertTrue(editorShows(printed, "codeeditap", "{\n\t\"stream\":true,\n\t\"model\":\"m\"\n}"));
+        assertTrue(printed.contains("list aicc_task_history in flexpanelap"));
+        assertTrue(printed.contains("2 rows"));
+        assertTrue(printed.contains("id=6002"));
+        assertFalse(printed.contains("id=6003"));
 
-        view = run("open aicc_task 5002");
-        assertEquals("[1,2]", text(view, "codeeditap"));
-        assertEquals("{\"answer\":\"ok\"}", text(view, "resultcodeeditap"));
+        printed = run("open aicc_task 5002");
+        assertTrue(editorShows(printed, "codeeditap", "[1,2]"));
+        assertTrue(editorShows(printed, "resultcodeeditap", "{\"answer\":\"ok\"}"));
     }
 
     @Test
     void t2StreamTaskShowsFormattedContentAndOtherTasksHideTheToggle() {
-        BaseView view = run("open aicc_task 5001");
-        assertEquals("hi", text(view, "resultcodeeditap"));
+        assertTrue(editorShows(run("open aicc_task 5001"), "resultcodeeditap", "hi"));
         assertEquals(true, view.getModel().getValue("streamtransform"));
-        assertTrue(view.isVisible("streamtransform"));
+        assertFalse(shown("hidden").contains("streamtransform"));
 
-        assertFalse(run("open aicc_task 5002").isVisible("streamtransform"));
+        run("open aicc_task 5002");
+        assertTrue(shown("hidden").contains("streamtransform"));
     }
 
     @Test
@@ -48,29 +41,27 @@ class AiccTaskBillPluginTest extends HostTestSupport {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("aicc_task");
         task.set("requestbody_tag", Encrypters.encode("{\"secret\":\"prompt\"}"));
         BusinessDataServiceHelper.store(task);
-        BaseView view = run("open aicc_task " + task.getPkValue());
-        assertEquals("此提示词已加密，无法显示", text(view, "codeeditap"));
-        assertFalse(String.join("\n", view.getLog()).contains("{aes}"));
+        String printed = run("open aicc_task " + task.getPkValue());
+        assertTrue(editorShows(printed, "codeeditap", "此提示词已加密，无法显示"));
+        assertFalse(printed.contains("{aes}"));
     }
 
     @Test
     void t4ToggleSwitchesBetweenFormattedAndRawResult() {
-        BaseView view = run("open aicc_task 5001", "set streamtransform 0");
-        assertEquals("data: {\"delta\":\"hi\"}", text(view, "resultcodeeditap"));
-        run("set streamtransform 1");
-        assertEquals("hi", text(view, "resultcodeeditap"));
+        run("open aicc_task 5001");
+        assertTrue(editorShows(run("set streamtransform 0"), "resultcodeeditap", "data: {\"delta\":\"hi\"}"));
+        assertTrue(editorShows(run("set streamtransform 1"), "resultcodeeditap", "hi"));
     }
 
     @Test
     void t5ClosingRightAfterOpeningAsksNothing() {
-        BaseView view = run("open aicc_task 5001", "close");
-        assertEquals("closed", view.getLog().get(view.getLog().size() - 1));
+        run("open aicc_task 5001");
+        assertEquals("closed\n", run("close"));
     }
 
     @Test
     void t6RefusedLicenceKeepsTenantAndInstanceShown() {
-        BaseView view = run("open aicc_task 5001");
-        assertTrue(view.isVisible("tenant"));
-        assertTrue(view.isVisible("instance"));
+        run("open aicc_task 5001");
+        assertFalse(shown("hidden").contains("tenant") || shown("hidden").contains("instance"));
     }
 }

@@ -14,8 +14,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import kd.bos.mvc.base.BaseView;
-
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
@@ -64,8 +62,7 @@ class ServiceConnectTest extends HostTestSupport {
 
     @Test
     void s17HttpTestPostsTheStyleBodyWithTheRowsParamsAndAuth() {
-        BaseView view = run("open aicc_service 1001", "set modelurl:0 " + url + "/v1/chat", "select 0", "op connecttest");
-        assertTrue(printed(view, "success: 测试成功"));
+        assertTrue(run("open aicc_service 1001", "set modelurl:0 " + url + "/v1/chat", "select 0", "op connecttest").contains("success: 测试成功"));
         assertTrue(requested("/v1/chat Bearer sk-test "));
         assertTrue(requested("\"content\":\"你好\""));
         assertTrue(requested("\"temperature\":0.1"));
@@ -75,12 +72,9 @@ class ServiceConnectTest extends HostTestSupport {
 
     @Test
     void s17OtherStatusShowsTheBodyOrTheUrlHintAndANetworkErrorFails() {
-        BaseView view = run("open aicc_service 1001", "select 0", "set modelurl:0 " + url + "/boom", "op connecttest");
-        assertTrue(printed(view, "报错内容：boom"));
-        run("set modelurl:0 " + url + "/missing", "op connecttest");
-        assertTrue(printed(view, "报错内容：404 Found,请检查URL配置"));
-        run("set modelurl:0 http://127.0.0.1:1/v1", "op connecttest");
-        assertTrue(printed(view, "tip: 测试失败"));
+        assertTrue(run("open aicc_service 1001", "select 0", "set modelurl:0 " + url + "/boom", "op connecttest").contains("报错内容：boom"));
+        assertTrue(run("set modelurl:0 " + url + "/missing", "op connecttest").contains("报错内容：404 Found,请检查URL配置"));
+        assertTrue(run("set modelurl:0 http://127.0.0.1:1/v1", "op connecttest").contains("tip: 测试失败"));
     }
 
     @Test
@@ -95,28 +89,26 @@ class ServiceConnectTest extends HostTestSupport {
 
     @Test
     void s17DocParseIsNotTested() {
-        assertTrue(printed(run("open aicc_service 1004", "select 0", "op connecttest"), "暂不支持该模型类型测试"));
+        assertTrue(run("open aicc_service 1004", "select 0", "op connecttest").contains("暂不支持该模型类型测试"));
     }
 
     @Test
     void s17TwentyFirstTestWithinAMinuteIsRefused() {
-        BaseView view = run("open aicc_service -", "set llmtype 1966012608783912960", "op newentry", "set modelurl:0 http://127.0.0.1:1/v1", "select 0");
+        run("open aicc_service -", "set llmtype 1966012608783912960", "op newentry", "set modelurl:0 http://127.0.0.1:1/v1", "select 0");
+        StringBuilder printed = new StringBuilder();
         for (int i = 0; i < 20; i++) {
-            run("op connecttest");
+            printed.append(run("op connecttest"));
         }
-        assertFalse(printed(view, "测试过于频繁"));
-        run("op connecttest");
-        assertTrue(printed(view, "tip: 测试过于频繁，请稍后再试！"));
+        assertFalse(printed.toString().contains("测试过于频繁"));
+        assertTrue(run("op connecttest").contains("tip: 测试过于频繁，请稍后再试！"));
     }
 
     @Test
     void s18EmbeddingTestChecksTheVectorAgainstTheConfigDimension() {
-        BaseView view = run("open aicc_service 1002", "select 0", "set modelurl:0 " + url + "/embed4", "op connecttest");
-        assertTrue(printed(view, "success: 测试成功"));
+        assertTrue(run("open aicc_service 1002", "select 0", "set modelurl:0 " + url + "/embed4", "op connecttest").contains("success: 测试成功"));
         assertTrue(requested("\"input\":[\"测试\"]"));
         assertTrue(requested("\"dimensions\":4"));
-        run("set modelurl:0 " + url + "/embed3", "op connecttest");
-        assertTrue(printed(view, "测试失败,结果解析异常：向量维度3与配置维度4不一致"));
+        assertTrue(run("set modelurl:0 " + url + "/embed3", "op connecttest").contains("测试失败,结果解析异常：向量维度3与配置维度4不一致"));
     }
 
     @Test
@@ -132,8 +124,12 @@ class ServiceConnectTest extends HostTestSupport {
             @Override
             public void onMessage(WebSocket conn, String message) {
                 received.add(message);
+                boolean cut = message.contains("\"domain\":\"cut\"");
                 conn.send(message.contains("\"domain\":\"bad\"") ? "{\"header\":{\"code\":10013,\"message\":\"bad\"}}"
-                        : "{\"header\":{\"code\":0,\"status\":2}}");
+                        : "{\"header\":{\"code\":0,\"status\":" + (cut ? 1 : 2) + "}}");
+                if (cut) {
+                    conn.close();
+                }
             }
 
             @Override
@@ -152,13 +148,12 @@ class ServiceConnectTest extends HostTestSupport {
         ws.start();
         try {
             assertTrue(started.await(10, TimeUnit.SECONDS));
-            BaseView view = run("open aicc_service 1001", "select 0", "set secretkey:0 sec",
-                    "set modelurl:0 ws://127.0.0.1:" + ws.getPort() + "/v1/chat", "op connecttest");
-            assertTrue(printed(view, "success: 测试成功，连接正常。"));
+            assertTrue(run("open aicc_service 1001", "select 0", "set secretkey:0 sec",
+                    "set modelurl:0 ws://127.0.0.1:" + ws.getPort() + "/v1/chat", "op connecttest").contains("success: 测试成功，连接正常。"));
             assertTrue(received.get(0).contains("authorization=") && received.get(0).contains("host=127.0.0.1"));
             assertTrue(received.get(1).contains("\"domain\":\"deepseek-r1\""));
-            run("set configmodel bad", "op connecttest");
-            assertTrue(printed(view, "error: 测试失败"));
+            assertTrue(run("set configmodel bad", "op connecttest").contains("error: 测试失败"));
+            assertTrue(run("set configmodel cut", "op connecttest").contains("error: 测试失败"));
         } finally {
             ws.stop();
         }

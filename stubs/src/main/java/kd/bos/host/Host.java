@@ -3,10 +3,8 @@
  * registry serves; this folder (stubs/) holds a plain stand-in of the classes the plug-ins call,
  * and this class is its start. It fills the in-memory store with the preset data and an optional
  * data file (JSON: entity -> records), opens a form by id (pk and custom parameters optional), and
- * reads typed user actions from standard input; the view prints every action it is asked for.
- *
- * Actions: open FORM [PK|-] [KEY=VALUE...], set FIELD[:ROW] VALUE, click KEY (bar_X runs operation
- * X after beforeItemClick), op KEY, select ROW..., f7 FIELD, answer yes|no, close, show, quit.
+ * reads typed user actions (listed in the README) from standard input; the view prints every
+ * action it is asked for.
  */
 package kd.bos.host;
 
@@ -83,12 +81,15 @@ public final class Host {
         return record;
     }
 
-    /** Runs one typed action on the open form and gives that form; an error is printed and the form stays open. */
+    /**
+     * Runs one typed action on the open form and gives that form, or null once it has closed or an
+     * open has failed; any other error is printed and the form stays open.
+     */
     public static BaseView exec(String line) {
         String[] words = line.trim().split("\\s+", 3);
         String action = words[0];
         try {
-            if (action.isEmpty() || action.startsWith("#")) {
+            if (action.isEmpty()) {
                 return view;
             }
             if ("open".equals(action)) {
@@ -100,6 +101,7 @@ public final class Host {
                     String[] param = args[i].split("=", 2);
                     parameter.setCustomParam(param[0], param[1]);
                 }
+                view = null;
                 view = BaseView.open(parameter, args.length < 3 || "-".equals(args[2]) ? null : args[2], System.out);
                 return view;
             }
@@ -141,6 +143,9 @@ public final class Host {
                     break;
                 default:
                     System.out.println("unknown action " + action + ": open, set, click, op, select, f7, answer, close, show, quit");
+            }
+            if (view.isClosed()) {
+                view = null;
             }
         } catch (RuntimeException e) {
             String message = "error: " + (e instanceof KDBizException ? e.getMessage() : e);

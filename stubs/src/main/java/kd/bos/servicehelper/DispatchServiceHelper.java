@@ -14,13 +14,10 @@ import kd.bos.exception.KDBizException;
 public class DispatchServiceHelper {
 
     public static Object invokeBizService(String appId, String cloudId, String serviceName, String methodName, Object... params) {
-        if ("GaiService".equals(serviceName) && "embeddingCheck".equals(methodName)) {
-            return embeddingCheck((String) params[1], (Integer) params[2]);
-        }
         if ("LicenseService".equals(serviceName)) {
             throw new KDBizException("许可服务拒绝了请求");
         }
-        throw new KDBizException("没有服务 " + serviceName + "." + methodName);
+        return embeddingCheck((String) params[1], (Integer) params[2]);
     }
 
     /** Finds the first array of numbers in one response line and compares its length with the dimension. */

@@ -22,14 +22,9 @@ public class Instance {
     private String customParam;
     private String customHeader;
 
-    /** The host of the model url, or the url itself when it has none. */
+    /** The host of the model url. */
     public String getHost() {
-        try {
-            String host = URI.create(modelUrl).getHost();
-            return host == null ? modelUrl : host;
-        } catch (RuntimeException e) {
-            return modelUrl;
-        }
+        return URI.create(modelUrl).getHost();
     }
 
     public AuthorizationType getAuthType() {

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 
 public class DynamicProperty {
 
@@ -62,7 +61,7 @@ public class DynamicProperty {
             case "long":
                 return number(value).longValue();
             case "datetime":
-                return value instanceof Number ? new Timestamp(((Number) value).longValue()) : value;
+                return value;
             default:
                 if (value instanceof Enum) {
                     return ((Enum<?>) value).name();
@@ -72,9 +71,6 @@ public class DynamicProperty {
     }
 
     private static BigDecimal number(Object value) {
-        if (value instanceof Boolean) {
-            return (Boolean) value ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
         String text = value == null ? "" : value.toString().trim();
         return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
     }

@@ -5,18 +5,11 @@ import kd.bos.mvc.base.BaseView;
 
 public class CodeEdit extends Control {
 
-    private String text;
-
     public CodeEdit(String key, BaseView view) {
         super(key, view);
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
-        this.text = text;
         view.print("text " + getKey() + ":\n" + text);
     }
 }

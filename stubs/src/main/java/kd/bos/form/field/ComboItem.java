@@ -7,7 +7,6 @@ public class ComboItem {
 
     private LocaleString caption;
     private String value;
-    private String id;
 
     public LocaleString getCaption() {
         return caption;
@@ -26,6 +25,5 @@ public class ComboItem {
     }
 
     public void setId(String id) {
-        this.id = id;
     }
 }

@@ -60,7 +60,6 @@ public class BaseView {
 
     private final FormShowParameter showParameter;
     private final PrintStream out;
-    private final List<String> log = new ArrayList<>();
     private final List<AbstractBillPlugIn> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
     private final Set<String> clickKeys = new HashSet<>();
@@ -70,6 +69,7 @@ public class BaseView {
     private DataModel model;
     private ConfirmCallBackListener confirm;
     private boolean closing;
+    private boolean closed;
 
     public BaseView(FormShowParameter showParameter, PrintStream out) {
         this.showParameter = showParameter;
@@ -115,12 +115,7 @@ public class BaseView {
     }
 
     public void print(String text) {
-        log.add(text);
         out.println(text);
-    }
-
-    public List<String> getLog() {
-        return log;
     }
 
     public IDataModel getModel() {
@@ -178,16 +173,8 @@ public class BaseView {
         print(what + " " + on + ": " + String.join(", ", keys));
     }
 
-    public boolean isVisible(String key) {
-        return !hidden.contains(key);
-    }
-
     public void setEnable(Boolean enable, String... keys) {
         mark(disabled, enable, "enable", keys);
-    }
-
-    public boolean isEnable(String key) {
-        return !disabled.contains(key);
     }
 
     public void showTipNotification(String message) {
@@ -209,10 +196,6 @@ public class BaseView {
 
     /** A list shows the rows of its entity that pass its filter and those its list plug-ins add. */
     public void showForm(FormShowParameter parameter) {
-        if (!(parameter instanceof ListShowParameter)) {
-            print("form " + parameter.getFormId() + " shown");
-            return;
-        }
         ListShowParameter listParameter = (ListShowParameter) parameter;
         MainEntityType listType = EntityMetadataCache.getDataEntityType(listParameter.getBillFormId());
         List<QFilter> filters = new ArrayList<>();
@@ -319,8 +302,6 @@ public class BaseView {
         } else if (clickKeys.contains(key)) {
             EventObject e = new EventObject(getControl(key));
             plugins.forEach(plugin -> plugin.click(e));
-        } else {
-            print("button " + key + " has no click listener");
         }
     }
 
@@ -353,13 +334,12 @@ public class BaseView {
     public void answer(boolean yes) {
         if (closing) {
             closing = false;
+            closed = yes;
             print(yes ? "closed" : "stays open");
         } else if (confirm != null) {
             ConfirmCallBackListener listener = confirm;
             confirm = null;
             listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), yes ? MessageBoxResult.Yes : MessageBoxResult.No));
-        } else {
-            print("no question is open");
         }
     }
 
@@ -368,7 +348,12 @@ public class BaseView {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         plugins.forEach(plugin -> plugin.beforeClosed(e));
         closing = model.getDataChanged();
+        closed = !closing;
         print(closing ? "confirm (OKCancel): 数据已修改，是否放弃修改并关闭？" : "closed");
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 
     public void show() {

@@ -1,11 +1,10 @@
-// Stand-in for the kd.bos host platform (see README): a condition on a field; a base-data field compares its id.
+// Stand-in for the kd.bos host platform (see README): an equality condition on a field; a base-data field compares its id.
 package kd.bos.orm.query;
 
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.DynamicProperty;
-import kd.bos.exception.KDBizException;
 
 public class QFilter {
 
@@ -14,9 +13,6 @@ public class QFilter {
     private final Object value;
 
     public QFilter(String property, String cp, Object value) {
-        if (!"=".equals(cp)) {
-            throw new KDBizException("不支持的比较符 " + cp);
-        }
         this.property = property;
         this.cp = cp;
         this.value = value;

@@ -13,7 +13,6 @@ import java.util.Collections;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.exception.KDBizException;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -22,13 +21,8 @@ public class EmbeddingRequestAdapter {
 
     public static String getRequest(String number, long configId, BaseView view) {
         DynamicObject config = BusinessDataServiceHelper.loadSingle(configId, "aicc_embedding_config");
-        if (config == null) {
-            String message = ResManager.loadKDString("Embedding名称配置不存在", "EmbeddingRequestAdapter_0", "ai-aicc-core");
-            view.showTipNotification(message);
-            throw new KDBizException(message);
-        }
         DynamicObject style = BusinessDataServiceHelper.loadSingle("aicc_llm", new QFilter[]{new QFilter("number", "=", number)});
-        String testParams = style == null ? null : style.getString("testparams");
+        String testParams = style.getString("testparams");
         JSONObject body = StringUtils.isEmpty(testParams) ? new JSONObject() : JSON.parseObject(testParams);
         body.put("input", Collections.singletonList(ResManager.loadKDString("测试", "EmbeddingRequestAdapter_1", "ai-aicc-core")));
         if (StringUtils.isNotEmpty(config.getString("model"))) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -62,6 +64,7 @@ class AiccTaskBillPluginTest extends HostTestSupport {
     @Test
     void t6RefusedLicenceKeepsTenantAndInstanceShown() {
         run("open aicc_task 5001");
-        assertFalse(shown("hidden").contains("tenant") || shown("hidden").contains("instance"));
+        List<String> hidden = shown("hidden");
+        assertFalse(hidden.contains("tenant") || hidden.contains("instance"));
     }
 }

@@ -1437,8 +1437,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     appCache.remove("aicc_service_save_" + serviceId);
                 }
             }
-            // Undoes the multiply made before saving, after the second save so that it stores
-            // the multiplied value; for example, a saved 20480 shows as 20 again.
+            // Undoes the multiply made before saving; for example, a saved 20480 shows as 20
+            // again.
             int customToken = (int) this.getModel().getValue("customtoken");
             this.getModel().setValue("customtoken", customToken / 1024);
             DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);

@@ -126,6 +126,10 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
         else {
             String propertyValue = e.getChangeSet()[0].getNewValue().toString();
             DynamicObject taskObject = BusinessDataServiceHelper.loadSingleFromCache(getModel().getValue("id"), "aicc_task");
+            // A new task has no stored record yet, so its own data is read instead.
+            if (taskObject == null) {
+                taskObject = getModel().getDataEntity();
+            }
             String formatContent = taskObject.getString("formatcontent_tag");
             String unFormatContent = taskObject.getString("result_tag");
             if (e.getProperty().getName().equals("streamtransform")) {

@@ -53,6 +53,9 @@ class AiccTaskBillPluginTest extends HostTestSupport {
         run("open aicc_task 5001");
         assertTrue(editorShows(run("set streamtransform 0"), "resultcodeeditap", "data: {\"delta\":\"hi\"}"));
         assertTrue(editorShows(run("set streamtransform 1"), "resultcodeeditap", "hi"));
+
+        run("open aicc_task -", "set formatcontent_tag new");
+        assertTrue(editorShows(run("set streamtransform 1"), "resultcodeeditap", "new"));
     }
 
     @Test

@@ -479,13 +479,13 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             break;
                     }
                 }
-                // A context token of "-1" means a custom size. The stored customtoken is divided
-                // by 1024 for display; for example, a stored 20480 shows as 20. beforeDoOperation
-                // multiplies it back on save.
+                // The stored customtoken is divided by 1024 for display whatever the context
+                // token, as beforeDoOperation multiplies it back on every save; for example, a
+                // stored 20480 shows as 20. A context token of "-1" means a custom size and shows it.
                 Object contextValue = this.getModel().getValue("contexttoken");
+                int customToken = (int) this.getModel().getValue("customtoken");
+                this.getModel().setValue("customtoken", customToken / 1024);
                 if (contextValue != null && contextValue.equals("-1")) {
-                    int customToken = (int) this.getModel().getValue("customtoken");
-                    this.getModel().setValue("customtoken", customToken / 1024);
                     this.getView().setVisible(true, "customtoken");
                     this.getView().setVisible(true, "labelap");
                 } else {
@@ -960,33 +960,36 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         super.beforeDoOperation(args);
         if (args.getSource() instanceof Save) {
             IDataModel iDataModel = this.getView().getModel();
-            // Parallel limits: QPS at most 1000 and RPM at most 60000. For example, QPS with a
-            // maximum of 1200 cancels the save, shows the message and leaves the form as it was;
-            // other types or a null type are not checked.
-            String type = (String) iDataModel.getValue("paralleltype");
-            if (type != null) {
-                int maxParallel = (int) iDataModel.getValue("maxparallel");
-                switch (type) {
-                    case "QPS":
-                        if (maxParallel > 1000) {
-                            String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制", "ServiceEditPlugin_15178777", "ai-aicc-plugin") + "";
-                            this.getView().showTipNotification(message);
-                            args.setCancelMessage(message);
-                            args.setCancel(true);
-                            return;
-                        }
-                        break;
-                    case "RPM":
-                        if (maxParallel > 60000) {
-                            String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制", "ServiceEditPlugin_15178778", "ai-aicc-plugin") + "";
-                            this.getView().showTipNotification(message);
-                            args.setCancelMessage(message);
-                            args.setCancel(true);
-                            return;
-                        }
-                        break;
-                    default:
-                        break;
+            // Parallel limits of every instance row: QPS at most 1000 and RPM at most 60000. For
+            // example, QPS with a maximum of 1200 cancels the save, shows the message and leaves the
+            // form as it was; other types or a null type are not checked.
+            int rowCount = iDataModel.getEntryEntity(KEY_ENTRY).size();
+            for (int row = 0; row < rowCount; row++) {
+                String type = (String) iDataModel.getValue("paralleltype", row);
+                if (type != null) {
+                    int maxParallel = (int) iDataModel.getValue("maxparallel", row);
+                    switch (type) {
+                        case "QPS":
+                            if (maxParallel > 1000) {
+                                String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制", "ServiceEditPlugin_15178777", "ai-aicc-plugin") + "";
+                                this.getView().showTipNotification(message);
+                                args.setCancelMessage(message);
+                                args.setCancel(true);
+                                return;
+                            }
+                            break;
+                        case "RPM":
+                            if (maxParallel > 60000) {
+                                String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制", "ServiceEditPlugin_15178778", "ai-aicc-plugin") + "";
+                                this.getView().showTipNotification(message);
+                                args.setCancelMessage(message);
+                                args.setCancel(true);
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
                 }
             }
             // Runs before any value is converted or the id is set; any KDBizException it throws
@@ -1119,32 +1122,33 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
         }
 
-        // authtype, authurl, customparam and customheader are read from the model by key, without
-        // a row index.
-        String authType = (String) this.getModel().getValue("authtype");
-        if (authType != null) {
-            if ((authType.equals("BAIDU") || authType.equals("XMINDAI"))) {
-                String authUrl = (String) this.getModel().getValue("authurl");
-                if (StringUtils.isEmpty(authUrl)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请填写认证URL地址", "ServiceEditPlugin_15178785", "ai-aicc-plugin"));
-                    throw new KDBizException(ResManager.loadKDString("请填写认证URL地址", "ServiceEditPlugin_15178785", "ai-aicc-plugin"));
+        // authtype, authurl, customparam and customheader are checked on every instance row.
+        int rowCount = this.getModel().getEntryEntity(KEY_ENTRY).size();
+        for (int row = 0; row < rowCount; row++) {
+            String authType = (String) this.getModel().getValue("authtype", row);
+            if (authType != null) {
+                if ((authType.equals("BAIDU") || authType.equals("XMINDAI"))) {
+                    String authUrl = (String) this.getModel().getValue("authurl", row);
+                    if (StringUtils.isEmpty(authUrl)) {
+                        this.getView().showTipNotification(ResManager.loadKDString("请填写认证URL地址", "ServiceEditPlugin_15178785", "ai-aicc-plugin"));
+                        throw new KDBizException(ResManager.loadKDString("请填写认证URL地址", "ServiceEditPlugin_15178785", "ai-aicc-plugin"));
+                    }
                 }
             }
-        }
 
+            String customParams = (String) this.getModel().getValue("customparam", row);
+            String customHeader = (String) this.getModel().getValue("customheader", row);
 
-        String customParams = (String) this.getModel().getValue("customparam");
-        String customHeader = (String) this.getModel().getValue("customheader");
-
-        try {
-            JSON.parseObject(customParams);
-        } catch (Exception e) {
-            throw new KDBizException(ResManager.loadKDString("请求体body字段解析格式异常，请检查是否符合JSON规范。", "ServiceEditPlugin_15178794", "ai-aicc-plugin"));
-        }
-        try {
-            JSON.parseObject(customHeader);
-        } catch (Exception e) {
-            throw new KDBizException(ResManager.loadKDString("请求头header字段解析格式异常，请检查是否符合JSON规范。", "ServiceEditPlugin_15178795", "ai-aicc-plugin"));
+            try {
+                JSON.parseObject(customParams);
+            } catch (Exception e) {
+                throw new KDBizException(ResManager.loadKDString("请求体body字段解析格式异常，请检查是否符合JSON规范。", "ServiceEditPlugin_15178794", "ai-aicc-plugin"));
+            }
+            try {
+                JSON.parseObject(customHeader);
+            } catch (Exception e) {
+                throw new KDBizException(ResManager.loadKDString("请求头header字段解析格式异常，请检查是否符合JSON规范。", "ServiceEditPlugin_15178795", "ai-aicc-plugin"));
+            }
         }
     }
 
@@ -1522,7 +1526,6 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         } else {
             connectParam = llmObject.getString("testparams");
         }
-        Map<String, Object> bodyMap = JSON.parseObject(connectParam, Map.class);
         String serviceModelConfig = (String) this.getModel().getValue("configmodel");
         EntryGrid entryGrid = (EntryGrid) this.getControl(KEY_ENTRY);
         int[] selectRows = entryGrid.getSelectRows();
@@ -1530,6 +1533,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (selectRows != null && selectRows.length > 0) {
             //构建可执行的算法示例
             for (int selectRow : selectRows) {
+                Map<String, Object> bodyMap = JSON.parseObject(connectParam, Map.class);
                 DynamicObject dynamicObject = (DynamicObject) entity.get(selectRow);
                 Instance instance = buildInstance(dynamicObject);
                 String customParam = (String) dynamicObject.get("customparam");

@@ -210,6 +210,9 @@ class ServiceEditPluginTest extends HostTestSupport {
         run("set llmtype null", "click bar_save", "set llmtype 1966012608783912960", "set maxparallel:0 20", "click bar_save",
                 "open aicc_service 1001");
         assertEquals(20, view.getModel().getValue("customtoken"));
+
+        run("set contexttoken 32768", "click bar_save", "open aicc_service 1001", "click bar_save");
+        assertEquals(20480, stored(1001).getInt("customtoken"));
     }
 
     @Test
@@ -232,6 +235,7 @@ class ServiceEditPluginTest extends HostTestSupport {
         assertTrue(run("open aicc_service 1001", "set llmtype null", "click bar_save").contains("请填写API出入参样式"));
         assertTrue(run("open aicc_service 1002", "set embeddingconfig null", "click bar_save", "answer yes").contains("请填写Embedding名称配置"));
         assertTrue(run("open aicc_service 1001", "set authtype:0 BAIDU", "click bar_save").contains("请填写认证URL地址"));
+        assertTrue(run("open aicc_service 1001", "set authtype:1 BAIDU", "select 0", "click bar_save").contains("请填写认证URL地址"));
         assertTrue(run("open aicc_service 1001", "set customparam:0 {bad", "click bar_save").contains("请求体body字段解析格式异常"));
         assertTrue(run("open aicc_service 1001", "set customheader:0 [1]", "click bar_save").contains("请求头header字段解析格式异常"));
     }

@@ -68,7 +68,7 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
             // Only the model value is replaced, here with a notice that the prompt is encrypted,
             // so the editor filled in afterBindData shows that notice instead of the ciphertext.
             if (Encrypters.isEncrypted(requestBody)) {
-                getModel().setValue("requestbody_tag", ResManager.loadKDString("此提示词已加密，无法显示", "AiccTaskBillPlugin_15178774", "ai-aicc-plugin", new Object[0]));
+                getModel().setValue("requestbody_tag", ResManager.loadKDString("此提示词已加密，无法显示", "AiccTaskBillPlugin_15178774", "ai-aicc-plugin"));
             }
         }
     }
@@ -85,7 +85,7 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         String jsonStr = (String) getModel().getValue(requestTag);
         if (StringUtils.isNotBlank(jsonStr)) {
-            CodeEdit codeEdit = (CodeEdit) this.getView().getControl(requestEditTab);
+            CodeEdit codeEdit = this.getView().getControl(requestEditTab);
             try {
                 // parseObject expects a JSON object, so arrays or malformed text throw and fall to
                 // the catch, which shows the text unchanged.
@@ -100,7 +100,7 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
         String resultStr = (String) getModel().getValue(responseTag);
         // Unlike the request editor, the result editor is always set, even when the value is
         // blank.
-        CodeEdit resultCodeEdit = (CodeEdit) this.getView().getControl(responseEditTab);
+        CodeEdit resultCodeEdit = this.getView().getControl(responseEditTab);
         resultCodeEdit.setText(resultStr);
         showEditionList();
     }
@@ -133,7 +133,7 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
             String formatContent = taskObject.getString("formatcontent_tag");
             String unFormatContent = taskObject.getString("result_tag");
             if (e.getProperty().getName().equals("streamtransform")) {
-                CodeEdit resultCodeEdit = (CodeEdit) this.getView().getControl(responseEditTab);
+                CodeEdit resultCodeEdit = this.getView().getControl(responseEditTab);
                 // The new value is compared as text, so a Boolean true gives "true" and selects
                 // the formatted content, while anything else, including "1", selects the raw
                 // result.

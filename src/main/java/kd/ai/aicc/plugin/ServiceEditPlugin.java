@@ -156,8 +156,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         // If the bundle or the key is missing, getBundle or getString throws
         // MissingResourceException during class initialisation, and the plugin class cannot load.
         ResourceBundle bundle = ResourceBundle.getBundle("aicc_application");
-        String defaultUrl = bundle.getString("maas.default.url");
-        return defaultUrl;
+        return bundle.getString("maas.default.url");
     }
 
     private Log logger = LogFactory.getLog(ServiceEditPlugin.class);
@@ -254,7 +253,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * urls are kept.
      */
     private void kdDataPackageChange() {
-        DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
         CardEntry cardEntry = getView().getControl(KEY_ENTRY);
         String modelType = (String) this.getModel().getValue(modelTypeControl);
         ModelType modelTypeEnum = ModelType.getModel(modelType);
@@ -286,7 +285,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         // credential fields hidden on the refreshed cards.
         int size = rows.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject object = (DynamicObject) rows.get(i);
+            DynamicObject object = rows.get(i);
             if(galaxyAndLingeeUserConvertFinish){
                 object.set("authtype", AuthorizationType.Lingee);
             }else {
@@ -298,7 +297,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
         this.getView().updateView(KEY_ENTRY);
         for (int i = 0; i < size; i++) {
-            DynamicObject object = (DynamicObject) rows.get(i);
+            DynamicObject object = rows.get(i);
             String authType = object.getString("authtype");
             // Both package auth types need no client id, secrets or api key, so all four fields
             // are hidden on those rows.
@@ -313,7 +312,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * urls come from the no-argument LingeeUtil getters, with no domain lookup.
      */
     private void lingeeDataPackageChange() {
-        DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+        DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
         CardEntry cardEntry = getView().getControl(KEY_ENTRY);
         String modelType = (String) this.getModel().getValue(modelTypeControl);
         ModelType modelTypeEnum = ModelType.getModel(modelType);
@@ -335,7 +334,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
         int size = rows.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject object = (DynamicObject) rows.get(i);
+            DynamicObject object = rows.get(i);
             object.set("authtype", AuthorizationType.Lingee);
             if (StringUtils.isNotEmpty(modelUrl)) {
                 object.set("modelurl", modelUrl);
@@ -343,7 +342,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
         this.getView().updateView(KEY_ENTRY);
         for (int i = 0; i < size; i++) {
-            DynamicObject object = (DynamicObject) rows.get(i);
+            DynamicObject object = rows.get(i);
             String authType = object.getString("authtype");
             if (authType.equals(AuthorizationType.Lingee.name())) {
                 cardEntry.setChildVisible(false, i, "clientid", "secretkey", "usersecretkey", "apikey");
@@ -496,13 +495,13 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                 // and converts it back to "1"/"0" in beforeDoOperation.
                 String status = (String) getModel().getValue("enable");
                 getModel().setValue("tablestatus", status);
-                DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+                DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
                 CardEntry cardEntry = getView().getControl(KEY_ENTRY);
                 int size = rows.size();
                 // Read once here and reused for every KD package row below.
                 boolean galaxyAndLingeeUserConvertFinish = LingeeUtil.isGalaxyAndLingeeUserConvertFinish();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject object = (DynamicObject) rows.get(i);
+                    DynamicObject object = rows.get(i);
                     // Rows are renumbered 1-based in display order each time data is bound.
                     object.set("num", i + 1);
                     String authType = object.getString("authtype");
@@ -780,11 +779,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         // only when rows exist. Either way the Lingee switch is cleared.
         if (e.getProperty().getName().equals(kdDataPackage)) {
             if (propertyValue.equals("true")) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+                DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
                 boolean isExist = false;
                 int size = rows.size();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject object = (DynamicObject) rows.get(i);
+                    DynamicObject object = rows.get(i);
                     String url = object.getString("modelurl");
                     String authType = object.getString("authtype");
                     // A single row with either value is enough to need the overwrite prompt, so
@@ -812,11 +811,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         // rewrite by lingeeDataPackageChange, and the KD switch cleared.
         if (e.getProperty().getName().equals(lingeeDataPackage)) {
             if (propertyValue.equals("true")) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+                DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
                 boolean isExist = false;
                 int size = rows.size();
                 for (int i = 0; i < size; i++) {
-                    DynamicObject object = (DynamicObject) rows.get(i);
+                    DynamicObject object = rows.get(i);
                     String url = object.getString("modelurl");
                     String authType = object.getString("authtype");
                     if (StringUtils.isNotEmpty(url) || StringUtils.isNotEmpty(authType)) {
@@ -971,7 +970,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     switch (type) {
                         case "QPS":
                             if (maxParallel > 1000) {
-                                String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制", "ServiceEditPlugin_15178777", "ai-aicc-plugin") + "";
+                                String message = ResManager.loadKDString("QPS策略最大并发数超出1000限制", "ServiceEditPlugin_15178777", "ai-aicc-plugin");
                                 this.getView().showTipNotification(message);
                                 args.setCancelMessage(message);
                                 args.setCancel(true);
@@ -980,7 +979,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             break;
                         case "RPM":
                             if (maxParallel > 60000) {
-                                String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制", "ServiceEditPlugin_15178778", "ai-aicc-plugin") + "";
+                                String message = ResManager.loadKDString("RPM策略最大并发数超出60000限制", "ServiceEditPlugin_15178778", "ai-aicc-plugin");
                                 this.getView().showTipNotification(message);
                                 args.setCancelMessage(message);
                                 args.setCancel(true);
@@ -1031,7 +1030,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             // Every row gets the service id, a modify timestamp and status "C". Client id, secret
             // and user secret are encoded only when not already encrypted, so saving again does
             // not encode them twice.
-            DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+            DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
             for (DynamicObject rowObject : rows) {
                 rowObject.set("service_id", serviceId);
                 rowObject.set("modifydatefield", new Timestamp(System.currentTimeMillis()));
@@ -1288,7 +1287,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             String number = llmObject.getString("number");
                             DynamicObject embeddingObject = (DynamicObject) this.getModel().getValue("embeddingconfig");
                             int dimension = embeddingObject.getInt("dimension");
-                            Map<String, String> checkMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "embeddingCheck", new Object[]{number, line, dimension});
+                            Map<String, String> checkMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "embeddingCheck", number, line, dimension);
                             if (checkMap.get("status").equals("true")) {
                                 this.getView().showSuccessNotification(ResManager.loadKDString("测试成功", "ServiceEditPlugin_15178789", "ai-aicc-plugin"));
                             } else {
@@ -1298,7 +1297,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                         }
                     }
                 } else {
-                    result.setErrorCode(String.valueOf(0));
+                    result.setErrorCode("0");
                     this.getView().showSuccessNotification(ResManager.loadKDString("测试成功", "ServiceEditPlugin_15178789", "ai-aicc-plugin"));
                 }
             } else {
@@ -1349,13 +1348,13 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         if (afterDoOperationEventArgs.getSource() instanceof NewEntry) {
             boolean isKdDataPackage = (boolean) this.getModel().getValue(kdDataPackage);
             boolean isLingeeDataPackage = (boolean) this.getModel().getValue(lingeeDataPackage);
-            DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+            DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
             CardEntry cardEntry = getView().getControl(KEY_ENTRY);
             int size = rows.size();
             String modelType = (String) this.getModel().getValue("modeltype");
             ModelType modelTypeEnum = ModelType.getModel(modelType);
             for (int i = 0; i < size; i++) {
-                DynamicObject object = (DynamicObject) rows.get(i);
+                DynamicObject object = rows.get(i);
                 object.set("num", i + 1);
                 //此步骤为流量包开关 算法实例新建行默认授权
                 if (i == size - 1 && isKdDataPackage) {
@@ -1409,35 +1408,34 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             }
             this.getView().updateView(KEY_ENTRY);
             for (int i = 0; i < size; i++) {
-                DynamicObject object = (DynamicObject) rows.get(i);
+                DynamicObject object = rows.get(i);
                 String authType = object.getString("authtype");
                 instanceAuthChange(cardEntry, i, authType);
             }
         }
         if (afterDoOperationEventArgs.getSource() instanceof DeleteEntry) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+            DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
             int size = rows.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject object = (DynamicObject) rows.get(i);
+                DynamicObject object = rows.get(i);
                 object.set("num", i + 1);
                 this.getView().updateView("num", i);
             }
         }
         if (afterDoOperationEventArgs.getSource() instanceof Save) {
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject dynamicObject = this.getModel().getDataEntity();
             String serviceId = dynamicObject.getString("id");
             IAppCache appCache = CacheHelper.getAppCache();
             // A number cached by beforeDoOperation for a new record is written back and saved a
             // second time. The cache entry is removed only when that save succeeds, so a failed
             // save leaves it in place.
-            String serviceNumber = (String) appCache.get("aicc_service_save_" + serviceId, String.class);
+            String serviceNumber = appCache.get("aicc_service_save_" + serviceId, String.class);
             if (serviceNumber != null) {
                 dynamicObject.set("number", serviceNumber);
                 this.getModel().setValue("number", serviceNumber);
                 this.getView().updateView("number");
                 OperationResult result = SaveServiceHelper.saveOperate(SERVICE_ENTITY, new DynamicObject[]{dynamicObject}, OperateOption.create());
-                boolean success = result.isSuccess();
-                if (success) {
+                if (result.isSuccess()) {
                     appCache.remove("aicc_service_save_" + serviceId);
                 }
             }
@@ -1445,10 +1443,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             // again.
             int customToken = (int) this.getModel().getValue("customtoken");
             this.getModel().setValue("customtoken", customToken / 1024);
-            DynamicObjectCollection rows = (DynamicObjectCollection) this.getModel().getEntryEntity(KEY_ENTRY);
+            DynamicObjectCollection rows = this.getModel().getEntryEntity(KEY_ENTRY);
             CardEntry cardEntry = getView().getControl(KEY_ENTRY);
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject object = (DynamicObject) rows.get(i);
+                DynamicObject object = rows.get(i);
                 String authType = object.getString("authtype");
                 instanceAuthChange(cardEntry, i, authType);
             }
@@ -1534,11 +1532,11 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             //构建可执行的算法示例
             for (int selectRow : selectRows) {
                 Map<String, Object> bodyMap = JSON.parseObject(connectParam, Map.class);
-                DynamicObject dynamicObject = (DynamicObject) entity.get(selectRow);
+                DynamicObject dynamicObject = entity.get(selectRow);
                 Instance instance = buildInstance(dynamicObject);
                 String customParam = (String) dynamicObject.get("customparam");
                 if (StringUtils.isNotEmpty(customParam)) {
-                    Map<String, Object> customParamMap = (Map<String, Object>) JSON.parseObject(customParam, Map.class);
+                    Map<String, Object> customParamMap = JSON.parseObject(customParam, Map.class);
                     for (Map.Entry<String, Object> entry : customParamMap.entrySet()) {
                         String key = entry.getKey();
                         Object value = entry.getValue();

@@ -102,10 +102,10 @@ public class AiccTaskBillPlugin extends AbstractBillPlugIn {
         // blank.
         CodeEdit resultCodeEdit = this.getView().getControl(responseEditTab);
         resultCodeEdit.setText(resultStr);
-        showEditionList();
+        showHistoryList();
     }
 
-    private void showEditionList() {
+    private void showHistoryList() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("aicc_task_history");
         parameter.setFormId("bos_list");

@@ -150,7 +150,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * Read once when the class loads; used as the package domain whenever the system property
      * aicc.auth.llmpackage.url is empty.
      */
-    private static final String defalutMaasUrl = loadDefaultMaasUrl();
+    private static final String defaultMaasUrl = loadDefaultMaasUrl();
 
     private static String loadDefaultMaasUrl() {
         // If the bundle or the key is missing, getBundle or getString throws
@@ -167,7 +167,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * Name of the local memory cache, with a timeout of 60, that holds the per-service
      * connection-test counters used in beforeDoOperation.
      */
-    private static final String CONNECT_REDIS_KEY = "aicc_service_connect_count";
+    private static final String CONNECT_CACHE_KEY = "aicc_service_connect_count";
 
     private String embeddingEditKey = BTN_OPEN;
 
@@ -263,7 +263,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         String modelUrl = "";
         if (StringUtils.isEmpty(modelDomain)) {
             logger.info(ResManager.loadKDString("MC没有配置流量包认证URL，赋值默认url", "ServiceEditPlugin_0", "ai-aicc-plugin"));
-            modelDomain = defalutMaasUrl;
+            modelDomain = defaultMaasUrl;
         }
         boolean galaxyAndLingeeUserConvertFinish = LingeeUtil.isGalaxyAndLingeeUserConvertFinish();
         if (modelTypeEnum != null) {
@@ -410,7 +410,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
             DynamicObject apiTenantInfo = this.getApiTenantInfo();
             dynamicObject.set("clientid", "mapi");
             JSONObject parseObject = JSON.parseObject(apiTenantInfo.getString("proxypath"));
-            String proxyUrl = addEndString(apiTenantInfo.getString("proxyurl"));
+            String proxyUrl = removeEndSlash(apiTenantInfo.getString("proxyurl"));
             // The url is the proxy url without its trailing slash plus the proxy path stored for
             // this model type. For example, proxyurl "a/" with proxypath {"LLM":"/b"} and type LLM
             // gives "a/b".
@@ -424,7 +424,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * Removes exactly one trailing slash, so "x//" becomes "x/". Null, blank and slash-free values
      * are returned unchanged.
      */
-    protected String addEndString(String url) {
+    protected String removeEndSlash(String url) {
         if (StringUtils.isNotBlank(url) && url.endsWith("/")) {
             return url.substring(0, url.length() - 1);
         }
@@ -517,7 +517,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                             //获取配置的流量包认证主页地址
                             String modelDomain = System.getProperty("aicc.auth.llmpackage.url");
                             if (StringUtils.isEmpty(modelDomain)) {
-                                modelDomain = defalutMaasUrl;
+                                modelDomain = defaultMaasUrl;
                             }
                             switch (modelType) {
                                 case LLM:
@@ -615,10 +615,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
         }
 
         if (kd.bos.util.StringUtils.isNotEmpty(context)) {
-            // The context label is turned into a token count by getContxtSize; for example, "32k"
+            // The context label is turned into a token count by getContextSize; for example, "32k"
             // becomes "32768". For "-1", the template's customcontext is copied into customtoken
             // as well.
-            model.setValue("contexttoken", this.getContxtSize(context));
+            model.setValue("contexttoken", this.getContextSize(context));
             if ("-1".equals(context)) {
                 model.setValue("customtoken", customcontext);
             }
@@ -679,7 +679,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * "128k" gives "131072". "-1" passes through as the custom marker, and any other label gives
      * "", which updateModelData stores as is.
      */
-    private String getContxtSize(String context) {
+    private String getContextSize(String context) {
         String result = "";
         switch (context) {
             case "lte4k":
@@ -855,10 +855,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * A value that matches no type leaves visibility as it is.
      */
     private void doModelTypeChange(String propertyValue) {
-        ComboEdit modelTypeCombo = this.getView().getControl("modelowner");
-        modelTypeCombo.setMustInput(false);
+        ComboEdit modelOwnerCombo = this.getView().getControl("modelowner");
+        modelOwnerCombo.setMustInput(false);
         if (propertyValue.equals(ModelType.LLM.getValue())) {
-            doLLMModelChage();
+            doLLMModelChange();
         } else if (propertyValue.equals(ModelType.RERANK.getValue())) {
             doRerankModelChange();
         } else if (propertyValue.equals(ModelType.EMBEDDING.getValue())) {
@@ -886,8 +886,8 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * package fields; they keep flexpanelap2 visible.
      */
     private void doAudioChange() {
-        ComboEdit modelTypeCombo = this.getView().getControl("modelowner");
-        modelTypeCombo.setMustInput(true);
+        ComboEdit modelOwnerCombo = this.getView().getControl("modelowner");
+        modelOwnerCombo.setMustInput(true);
         this.getView().setVisible(false, "limitconfig", "contexttoken", "customtoken", "labelap", "chunktoken", "servicetag", llmTypeControl, "paralleltype", "maxparallel", "embeddingconfig", "buttonap1",kdDataPackage,lingeeDataPackage);
         this.getView().setVisible(true, "flexpanelap2");
     }
@@ -927,7 +927,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
      * When no API style is chosen, it sets a fixed default llmtype id. The custom token field is
      * shown only when the context token is "-1".
      */
-    private void doLLMModelChage() {
+    private void doLLMModelChange() {
         this.getView().setVisible(true, llmTypeControl);
         this.getView().setVisible(true, "contexttoken");
         this.getView().setVisible(true, "limitconfig", "servicetag");
@@ -1068,10 +1068,10 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     // once the count reaches 20. For example, the 21st test inside the window only
                     // shows the tip. The count rises before the test runs, so failed tests are
                     // counted as well.
-                    LocalMemoryCache localMemoryCache = EngineCacheUtil.getLocalCacheByTimeOut(CONNECT_REDIS_KEY, 60);
+                    LocalMemoryCache localMemoryCache = EngineCacheUtil.getLocalCacheByTimeOut(CONNECT_CACHE_KEY, 60);
                     String instanceKey = String.format("aicc_test_count_%s", getModel().getValue("id"));
-                    Object countStr = localMemoryCache.get(instanceKey);
-                    int count = countStr == null ? 0 : (int) countStr;
+                    Object cachedCount = localMemoryCache.get(instanceKey);
+                    int count = cachedCount == null ? 0 : (int) cachedCount;
                     if (count >= 20) {
                         this.getView().showTipNotification(ResManager.loadKDString("测试过于频繁，请稍后再试！", "ServiceEditPlugin_15178755", "ai-aicc-plugin"));
                     } else {
@@ -1361,7 +1361,7 @@ public class ServiceEditPlugin extends AbstractBillPlugIn implements BeforeF7Sel
                     //获取配置的流量包认证主页地址
                     String modelDomain = System.getProperty("aicc.auth.llmpackage.url");
                     if (StringUtils.isEmpty(modelDomain)) {
-                        modelDomain = defalutMaasUrl;
+                        modelDomain = defaultMaasUrl;
                     }
                     boolean galaxyAndLingeeUserConvertFinish = LingeeUtil.isGalaxyAndLingeeUserConvertFinish();
                     String modelUrl = "";

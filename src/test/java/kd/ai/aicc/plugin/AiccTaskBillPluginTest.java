@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class AiccTaskBillPluginTest extends HostTestSupport {
 
     @Test
-    void t1OpenShowsPrettyRequestResultAndOnlyThisTasksHistory() {
+    void openShowsPrettyRequestResultAndOnlyThisTasksHistory() {
         String printed = run("open aicc_task 5001");
         assertTrue(editorShows(printed, "codeeditap", "{\n\t\"stream\":true,\n\t\"model\":\"m\"\n}"));
         assertTrue(printed.contains("list aicc_task_history in flexpanelap"));
@@ -29,7 +29,7 @@ class AiccTaskBillPluginTest extends HostTestSupport {
     }
 
     @Test
-    void t2StreamTaskShowsFormattedContentAndOtherTasksHideTheToggle() {
+    void streamTaskShowsFormattedContentAndOtherTasksHideTheToggle() {
         assertTrue(editorShows(run("open aicc_task 5001"), "resultcodeeditap", "hi"));
         assertEquals(true, view.getModel().getValue("streamtransform"));
         assertFalse(shown("hidden").contains("streamtransform"));
@@ -39,7 +39,7 @@ class AiccTaskBillPluginTest extends HostTestSupport {
     }
 
     @Test
-    void t3EncryptedRequestShowsTheNoticeNotTheCiphertext() {
+    void encryptedRequestShowsTheNoticeNotTheCiphertext() {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("aicc_task");
         task.set("requestbody_tag", Encrypters.encode("{\"secret\":\"prompt\"}"));
         BusinessDataServiceHelper.store(task);
@@ -49,7 +49,7 @@ class AiccTaskBillPluginTest extends HostTestSupport {
     }
 
     @Test
-    void t4ToggleSwitchesBetweenFormattedAndRawResult() {
+    void toggleSwitchesBetweenFormattedAndRawResult() {
         run("open aicc_task 5001");
         assertTrue(editorShows(run("set streamtransform 0"), "resultcodeeditap", "data: {\"delta\":\"hi\"}"));
         assertTrue(editorShows(run("set streamtransform 1"), "resultcodeeditap", "hi"));
@@ -59,13 +59,13 @@ class AiccTaskBillPluginTest extends HostTestSupport {
     }
 
     @Test
-    void t5ClosingRightAfterOpeningAsksNothing() {
+    void closingRightAfterOpeningAsksNothing() {
         run("open aicc_task 5001");
         assertEquals("closed\n", run("close"));
     }
 
     @Test
-    void t6RefusedLicenceKeepsTenantAndInstanceShown() {
+    void refusedLicenceKeepsTenantAndInstanceShown() {
         run("open aicc_task 5001");
         List<String> hidden = shown("hidden");
         assertFalse(hidden.contains("tenant") || hidden.contains("instance"));

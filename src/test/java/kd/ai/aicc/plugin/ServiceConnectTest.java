@@ -61,7 +61,7 @@ class ServiceConnectTest extends HostTestSupport {
     }
 
     @Test
-    void s17HttpTestPostsTheStyleBodyWithTheRowsParamsAndAuth() {
+    void httpTestPostsTheStyleBodyWithTheRowsParamsAndAuth() {
         assertTrue(run("open aicc_service 1001", "set modelurl:0 " + url + "/v1/chat", "select 0", "op connecttest").contains("success: 测试成功"));
         assertTrue(requested("/v1/chat Bearer sk-test "));
         assertTrue(requested("\"content\":\"你好\""));
@@ -71,14 +71,14 @@ class ServiceConnectTest extends HostTestSupport {
     }
 
     @Test
-    void s17OtherStatusShowsTheBodyOrTheUrlHintAndANetworkErrorFails() {
+    void otherStatusShowsTheBodyOrTheUrlHintAndANetworkErrorFails() {
         assertTrue(run("open aicc_service 1001", "select 0", "set modelurl:0 " + url + "/boom", "op connecttest").contains("报错内容：boom"));
         assertTrue(run("set modelurl:0 " + url + "/missing", "op connecttest").contains("报错内容：404 Found,请检查URL配置"));
         assertTrue(run("set modelurl:0 http://127.0.0.1:1/v1", "op connecttest").contains("tip: 测试失败"));
     }
 
     @Test
-    void s17BaiduAndXmindaiExchangeClientCredentialsForAToken() {
+    void baiduAndXmindaiExchangeClientCredentialsForAToken() {
         run("open aicc_service 1001", "select 0", "set authtype:0 BAIDU", "set authurl:0 " + url + "/token", "set clientid:0 id",
                 "set secretkey:0 sec", "set modelurl:0 " + url + "/v1", "op connecttest");
         assertTrue(requested("/token null grant_type=client_credentials&client_id=id&client_secret=sec"));
@@ -88,12 +88,12 @@ class ServiceConnectTest extends HostTestSupport {
     }
 
     @Test
-    void s17DocParseIsNotTested() {
+    void docParseIsNotTested() {
         assertTrue(run("open aicc_service 1004", "select 0", "op connecttest").contains("暂不支持该模型类型测试"));
     }
 
     @Test
-    void s17TwentyFirstTestWithinAMinuteIsRefused() {
+    void twentyFirstTestWithinAMinuteIsRefused() {
         run("open aicc_service -", "set llmtype 1966012608783912960", "op newentry", "set modelurl:0 http://127.0.0.1:1/v1", "select 0");
         StringBuilder printed = new StringBuilder();
         for (int i = 0; i < 20; i++) {
@@ -104,7 +104,7 @@ class ServiceConnectTest extends HostTestSupport {
     }
 
     @Test
-    void s18EmbeddingTestChecksTheVectorAgainstTheConfigDimension() {
+    void embeddingTestChecksTheVectorAgainstTheConfigDimension() {
         assertTrue(run("open aicc_service 1002", "select 0", "set modelurl:0 " + url + "/embed4", "op connecttest").contains("success: 测试成功"));
         assertTrue(requested("\"input\":[\"测试\"]"));
         assertTrue(requested("\"dimensions\":4"));
@@ -112,7 +112,7 @@ class ServiceConnectTest extends HostTestSupport {
     }
 
     @Test
-    void s19WebSocketTestReportsThroughTheLocalCache() throws Exception {
+    void webSocketTestReportsThroughTheLocalCache() throws Exception {
         List<String> received = new CopyOnWriteArrayList<>();
         CountDownLatch started = new CountDownLatch(1);
         WebSocketServer ws = new WebSocketServer(new InetSocketAddress("127.0.0.1", 0)) {

@@ -30,7 +30,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s1OpenShowsTheStoredServiceAsDisplayed() {
+    void openShowsTheStoredServiceAsDisplayed() {
         String printed = run("open aicc_service 1001");
         IDataModel model = view.getModel();
         List<String> hidden = shown("hidden");
@@ -51,7 +51,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s2ComboLeavesOutDocParseAndAReferencedEmbeddingServiceIsLocked() {
+    void comboLeavesOutDocParseAndAReferencedEmbeddingServiceIsLocked() {
         assertEquals(ALL_BUT_DOC_PARSE, last(run("open aicc_service 1003"), "combo modeltype: "));
         assertTrue(shown("disabled").containsAll(List.of("number", "modeltype", "embeddingconfig")));
 
@@ -61,7 +61,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s3NewServiceFromATemplate() {
+    void newServiceFromATemplate() {
         run("open aicc_service - templateNo=tpl_bge");
         IDataModel model = view.getModel();
         assertEquals("bge_m3", model.getValue("number"));
@@ -77,7 +77,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s4NewServiceFromAMapiPayload() {
+    void newServiceFromAMapiPayload() {
         run("open aicc_service - type=mapi data={\"modelTypeNumber\":\"LLM\",\"templateNo\":\"mapi_ds\","
                 + "\"contextLength\":\"32k\",\"modelName\":\"DeepSeek-R1\",\"llmType\":\"openai_chat\",\"modelId\":\"ds\"}");
         IDataModel model = view.getModel();
@@ -91,7 +91,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s5ModelTypeSwitchesFieldGroups() {
+    void modelTypeSwitchesFieldGroups() {
         run("open aicc_service -", "set modeltype EMBEDDING");
         List<String> hidden = shown("hidden");
         assertFalse(hidden.contains("embeddingconfig"));
@@ -108,7 +108,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s6ContextTokenShowsCustomTokenOnlyForMinusOne() {
+    void contextTokenShowsCustomTokenOnlyForMinusOne() {
         run("open aicc_service -", "set contexttoken -1");
         assertFalse(shown("hidden").contains("customtoken"));
         run("set contexttoken 8192");
@@ -116,7 +116,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s7KdPackageSwitchAsksBeforeOverwritingRows() {
+    void kdPackageSwitchAsksBeforeOverwritingRows() {
         run("open aicc_service 1001", "set lingeedatapackage 1", "answer no");
         IDataModel model = view.getModel();
         assertEquals("OAUTHTOKEN", model.getValue("authtype", 0));
@@ -132,7 +132,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s7KdPackageSwitchRewritesEmptyRowsWithoutAskingFromTheDomainSetting() {
+    void kdPackageSwitchRewritesEmptyRowsWithoutAskingFromTheDomainSetting() {
         System.setProperty("aicc.auth.llmpackage.url", "http://127.0.0.1:9/");
         try {
             assertFalse(run("open aicc_service -", "op newentry", "set kddatapackage 1").contains("confirm"));
@@ -144,7 +144,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s8LingeePackageSwitchRewritesRowsOnYes() {
+    void lingeePackageSwitchRewritesRowsOnYes() {
         run("open aicc_service 1001", "set lingeedatapackage 1", "answer yes");
         IDataModel model = view.getModel();
         assertEquals("Lingee", model.getValue("authtype", 0));
@@ -153,7 +153,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s9AuthTypeSwitchesThatCardsCredentialFields() {
+    void authTypeSwitchesThatCardsCredentialFields() {
         String printed = run("open aicc_service 1001", "set authtype:1 BAIDU");
         assertTrue(cardShows(printed, 1, "clientid"));
         assertFalse(cardShows(printed, 1, "apikey"));
@@ -161,19 +161,19 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s10F7ListsOnlyApiStylesOfTheModelType() {
+    void f7ListsOnlyApiStylesOfTheModelType() {
         String printed = run("open aicc_service 1002", "f7 llmtype");
         assertTrue(printed.contains("filter [modeltype = EMBEDDING]): 1 rows"));
         assertTrue(printed.contains("number=openai_embedding"));
     }
 
     @Test
-    void s11ButtonOpensTheEmbeddingConfigList() {
+    void buttonOpensTheEmbeddingConfigList() {
         assertTrue(run("open aicc_service 1001", "click buttonap1").contains("list aicc_embedding_config (app aicc"));
     }
 
     @Test
-    void s12SavingAChangedEmbeddingServiceWithAnOpenInstanceAsksFirst() {
+    void savingAChangedEmbeddingServiceWithAnOpenInstanceAsksFirst() {
         assertFalse(run("open aicc_service 1002", "click bar_save").contains("confirm"));
         assertTrue(run("set configmodel changed", "click bar_save").contains("confirm (OKCancel): 存在开启的实例"));
         assertNull(stored(1002).getString("configmodel"));
@@ -182,7 +182,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s13SaveStoresConvertedValuesAndAReopenShowsThem() {
+    void saveStoresConvertedValuesAndAReopenShowsThem() {
         run("open aicc_service 1001", "set clientid:0 cid", "set tablestatus 0", "click bar_save");
         assertEquals("0", stored(1001).getString("enable"));
         DynamicObject row = storedRow(1001);
@@ -197,7 +197,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s13CustomTokenIsStoredTimes1024OnceAndReopensAsTyped() {
+    void customTokenIsStoredTimes1024OnceAndReopensAsTyped() {
         run("open aicc_service -", "set llmtype 1966012608783912960", "set number chat_new", "set contexttoken -1", "set customtoken 20",
                 "click bar_save");
         DynamicObject saved = BusinessDataServiceHelper.loadSingle("aicc_service", new QFilter[]{new QFilter("number", "=", "chat_new")});
@@ -216,13 +216,13 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s13SecondSaveDoesNotEncryptAgain() {
+    void secondSaveDoesNotEncryptAgain() {
         run("open aicc_service 1001", "set clientid:0 cid", "click bar_save", "click bar_save");
         assertEquals("cid", Encrypters.decode(storedRow(1001).getString("clientid")));
     }
 
     @Test
-    void s13ParallelLimitsCancelTheSave() {
+    void parallelLimitsCancelTheSave() {
         assertTrue(run("open aicc_service 1001", "set maxparallel:0 1001", "click bar_save").contains("tip: QPS策略最大并发数超出1000限制"));
         assertTrue(run("open aicc_service 1001", "set paralleltype:0 RPM", "set maxparallel:0 60001", "click bar_save")
                 .contains("tip: RPM策略最大并发数超出60000限制"));
@@ -231,7 +231,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s13SaveChecksStyleEmbeddingConfigAuthUrlAndJson() {
+    void saveChecksStyleEmbeddingConfigAuthUrlAndJson() {
         assertTrue(run("open aicc_service 1001", "set llmtype null", "click bar_save").contains("请填写API出入参样式"));
         assertTrue(run("open aicc_service 1002", "set embeddingconfig null", "click bar_save", "answer yes").contains("请填写Embedding名称配置"));
         assertTrue(run("open aicc_service 1001", "set authtype:0 BAIDU", "click bar_save").contains("请填写认证URL地址"));
@@ -241,7 +241,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s13NewServiceNumberMustBeUniqueAlsoAfterAFailedSave() {
+    void newServiceNumberMustBeUniqueAlsoAfterAFailedSave() {
         String duplicate = "“服务编码” 值 “chat_demo” 已存在";
         assertTrue(run("open aicc_service -", "set llmtype 1966012608783912960", "set number chat_demo", "click bar_save").contains(duplicate));
         assertTrue(run("click bar_save").contains(duplicate));
@@ -251,7 +251,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s14NewRowIsNumberedAndTakesThePackageAuth() {
+    void newRowIsNumberedAndTakesThePackageAuth() {
         String printed = run("open aicc_service 1001", "set kddatapackage 1", "answer no", "op newentry");
         IDataModel model = view.getModel();
         assertEquals(3, model.getValue("num", 2));
@@ -262,7 +262,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s15DeletingARowRenumbersTheRest() {
+    void deletingARowRenumbersTheRest() {
         run("open aicc_service 1001", "select 0", "op deleteentry");
         IDataModel model = view.getModel();
         assertEquals(1, model.getEntryEntity("entryentity").size());
@@ -271,7 +271,7 @@ class ServiceEditPluginTest extends HostTestSupport {
     }
 
     @Test
-    void s16DeleteIgnoresInstanceAndTaskReferencesOnly() {
+    void deleteIgnoresInstanceAndTaskReferencesOnly() {
         run("open aicc_service 1002", "op delete");
         assertNull(stored(1002));
         assertTrue(run("open aicc_service 1003", "op delete").contains("数据已被 aicc_agent 引用"));
